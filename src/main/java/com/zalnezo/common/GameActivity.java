@@ -149,6 +149,8 @@ public class GameActivity extends BaseActivity {
 		if (debugOn) {
 			Log.i("EngDebug", "GameActivity::onPause");
 		}
+		mGLSurfaceView.onPause();
+		mGLSurfaceView.doOnPause();
 		nativeOnPause();
 	}
 
@@ -159,6 +161,8 @@ public class GameActivity extends BaseActivity {
 		if (debugOn) {
 			Log.i("EngDebug", "GameActivity::onResume");
 		}
+		mGLSurfaceView.onResume();
+		mGLSurfaceView.doOnResume();
 		nativeOnResume();
 	}
 

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -282,6 +283,7 @@ public class WebViewActivity extends BaseActivity
 	    /**
 	     * Called by the WebView's JavaScript bridge on a background thread, not the UI thread.
 	     */
+	    @JavascriptInterface
 	    public void showHTML(String html)
 		{
 			BaseActivity.setWebViewHtml(html);
