@@ -1,0 +1,103 @@
+package com.zalnezo.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+
+import com.zalnezo.CribbageLite.CribbageLiteActivity;
+
+import java.lang.reflect.Field;
+
+import libcribbage.Engine;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowSoundPool;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameSoundsTest {
+	private GameSounds sounds;
+
+	@Before
+	public void setUp()
+	{
+		Engine.reset();
+		Robolectric.buildActivity(CribbageLiteActivity.class).setup();
+		sounds = Engine.sounds;
+	}
+
+	/** The music player that GameSounds holds, or null. */
+	private MediaPlayer player() throws Exception
+	{
+		Field field = GameSounds.class.getDeclaredField("mPlayer");
+		field.setAccessible(true);
+		return (MediaPlayer) field.get(sounds);
+	}
+
+	@Test
+	public void effectsLoadFromAssetsAndFilesAndPlay() throws Exception
+	{
+		assertTrue(sounds.init(4));
+		int click = sounds.load("click.wav");
+		String path = "/sdcard/data/GG/deal.wav";
+		int deal = sounds.load(path);
+		assertNotEquals(-1, click);
+		assertNotEquals(-1, deal);
+		assertEquals(-1, sounds.load("missing.wav"));
+
+		assertTrue(sounds.play(click, 0.5f, 1f));
+		assertTrue(sounds.playLooped(deal, 0.25f, 1.5f));
+		Field poolField = GameSounds.class.getDeclaredField("sndPool");
+		poolField.setAccessible(true);
+		ShadowSoundPool pool = shadowOf((android.media.SoundPool) poolField.get(sounds));
+		ShadowSoundPool.Playback looped = pool.getPathPlaybacks(path).get(0);
+		assertEquals(-1, looped.loop);
+		assertEquals(0.25f, looped.leftVolume, 0f);
+		assertEquals(1.5f, looped.rate, 0f);
+		sounds.setVolume(deal, 1f);
+		sounds.setRate(deal, 1f);
+		sounds.stop(deal);
+		sounds.release(click);
+		sounds.unloadAll();
+	}
+
+	@Test
+	public void musicLoopsAtItsVolumeUntilStopped() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+		assertFalse(sounds.setMusicVolume(0.5f));
+		assertTrue(sounds.loadAndPlayMusic("click.wav", 0.3f, true));
+		MediaPlayer player = player();
+		assertTrue(player.isPlaying());
+		assertTrue(player.isLooping());
+		assertEquals(0.3f, shadowOf(player).getLeftVolume(), 0f);
+		assertTrue(sounds.isMusicPlayingOnDevice());
+		assertTrue(sounds.setMusicVolume(0.8f));
+		assertEquals(0.8f, shadowOf(player).getRightVolume(), 0f);
+
+		sounds.stopMusic();
+		assertNull(player());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		sounds.stopMusic();
+		assertFalse(sounds.isMusicPlayingOnDevice());
+		assertFalse(sounds.setMusicVolume(0.5f));
+	}
+
+	@Test
+	public void musicThatFailsToLoadLeavesNoPlayer() throws Exception
+	{
+		assertFalse(sounds.loadAndPlayMusic("missing.ogg", 1f, false));
+		assertNull(player());
+		assertFalse(sounds.isMusicPlayingOnDevice());
+	}
+}
