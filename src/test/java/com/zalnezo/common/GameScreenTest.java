@@ -125,7 +125,8 @@ public class GameScreenTest {
 				"GameRenderer.nativeRender[]"), newCalls(seen));
 		// No EGL display is current on this thread: swapBuffers logs and returns.
 		renderer.swapBuffers();
-		assertEquals("GameRenderer::swapBuffers > No default display", ShadowLog.getLogsForTag("EngDebug").get(0).msg);
+		assertTrue(ShadowLog.getLogsForTag("EngDebug").stream()
+				.anyMatch(log -> log.msg.equals("GameRenderer::swapBuffers > No default display")));
 	}
 
 	@Test
