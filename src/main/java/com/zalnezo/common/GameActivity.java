@@ -556,7 +556,7 @@ public class GameActivity extends BaseActivity {
 				conn.setUseCaches(false);
 				InputStream input = conn.getInputStream();
 				int num_read = 0;
-				while (num_read >= 0) {
+				while ((num_read >= 0) && (totalRead < totalSize)) {
 					if (debugOn) {
 						Log.i("EngDebug", "getWebBinaryData: Read "
 								+ num_read + ".");

@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.util.Log;
+import android.util.SparseIntArray;
 
 /**
  * SoundPool plays short effects and a single MediaPlayer plays music. init must run before load,
@@ -16,6 +17,8 @@ public class GameSounds {
     private static boolean debugOn = false;
     
 	private SoundPool sndPool;
+	// The stream that each sound's last play or playLooped started, by sound id.
+	private SparseIntArray sndStreams = new SparseIntArray();
 	private MediaPlayer mPlayer;
 	private boolean mPlayerCreated = false;
 	private GameActivity mActivity;
@@ -91,6 +94,7 @@ public class GameSounds {
 		// The same volume goes to both channels. Loop 0 plays once. SoundPool returns 0 when it
 		// cannot start a stream.
 		int ret = sndPool.play(snd_id, vol, vol, 1, 0, rate);
+		sndStreams.put(snd_id, ret);
 		if (ret == 0) {
 			Log.e(TAG, "GameSounds::play > Could not play sound id " + snd_id + ".");		
 			return false;
@@ -109,7 +113,9 @@ public class GameSounds {
 		boolean ret = true;
 		if (debugOn) Log.i(TAG, "GameSounds::playLooped(" + snd_id + "," + vol + "," + rate + ")");
         // A loop value of -1 repeats until the stream is stopped.
-        if(sndPool.play(snd_id, vol, vol, 1, -1, rate) == 0) {
+        int stream_id = sndPool.play(snd_id, vol, vol, 1, -1, rate);
+        sndStreams.put(snd_id, stream_id);
+        if(stream_id == 0) {
         	Log.e(TAG, "GameSounds::playLooped > Could not play sound id " + snd_id + ".");		
         	ret = false;
         }
@@ -123,7 +129,7 @@ public class GameSounds {
 	public void setVolume(int snd_id, float volume)
 	{
 		if (debugOn) Log.i(TAG, "GameSounds::setVolume > (" + snd_id + "," + volume + ")");
-		sndPool.setVolume(snd_id, volume, volume);
+		sndPool.setVolume(sndStreams.get(snd_id), volume, volume);
 	}
 	
 	/** Sets the rate of a sound that is already loaded.
@@ -133,7 +139,7 @@ public class GameSounds {
 	public void setRate(int snd_id, float rate)
 	{
 		if (debugOn) Log.i(TAG, "GameSounds::setRate > (" + snd_id + "," + rate + ")");
-		sndPool.setRate(snd_id, rate);
+		sndPool.setRate(sndStreams.get(snd_id), rate);
 	}
 	
 	/** Stops playing of an already playing or paused sound.
@@ -142,7 +148,7 @@ public class GameSounds {
 	public void stop(int snd_id)
 	{
 		if (debugOn) Log.i(TAG, "GameSounds::stop(" + snd_id + ")");
-		sndPool.stop(snd_id);
+		sndPool.stop(sndStreams.get(snd_id));
 	}
 	
 	/** Check to see if any type of music is playing from this device. If the MediaPlayer is running then we must always

@@ -21,8 +21,11 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import libcribbage.Engine;
@@ -127,11 +130,20 @@ public class WebTest {
 	}
 
 	@Test
-	public void getWebBinaryDataReadsTheServedBytes()
+	public void getWebBinaryDataReadsTheServedBytes() throws Exception
 	{
 		byte[] buffer = new byte[64];
 		assertEquals(BINARY.length, activity.getWebBinaryData(base + "/bin", buffer, 64));
-		assertArrayEquals(BINARY, java.util.Arrays.copyOf(buffer, BINARY.length));
+		assertArrayEquals(BINARY, Arrays.copyOf(buffer, BINARY.length));
+		// A reply longer than the buffer fills it and returns; run apart so that a read that never
+		// ends fails the test instead of hanging it.
+		byte[] small = new byte[3];
+		FutureTask<Integer> capped = new FutureTask<>(() -> activity.getWebBinaryData(base + "/bin", small, 3));
+		Thread reader = new Thread(capped);
+		reader.setDaemon(true);
+		reader.start();
+		assertEquals(Integer.valueOf(3), capped.get(5, TimeUnit.SECONDS));
+		assertArrayEquals(Arrays.copyOf(BINARY, 3), small);
 		assertEquals(0, activity.getWebBinaryData(null, buffer, 64));
 		assertEquals(0, activity.getWebBinaryData(base + "/bin", buffer, 0));
 	}
