@@ -222,6 +222,7 @@ public class GameActivity extends BaseActivity {
 		if (debugOn) {
 			Log.i("EngDebug", "GameActivity::onDestroy");
 		}
+		this.unregisterReceiver(this.mBatInfoReceiver);
 		nativeOnDestroy();
 	}
 
@@ -635,6 +636,7 @@ public class GameActivity extends BaseActivity {
 				if (debugOn) {
 					Log.i("EngDebug", "uploadFileToWeb: Done.");
 				}
+				httpclient.getConnectionManager().shutdown();
 
 				// done
 				result = true;

@@ -73,6 +73,7 @@ public class GameSounds {
 			// SoundPool loads in the background, so a play right after load can still fail and
 			// return 0.
 			id = sndPool.load(afd, 0);
+			afd.close();
 			return id;
 		}
 		catch (Exception ex){
@@ -187,6 +188,7 @@ public class GameSounds {
 			// The offset and length are required because the descriptor covers the whole package
 			// file, not just this asset.
 			mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			// prepare blocks until the data is ready, and it must come before start.
 			mPlayer.prepare();
 			mPlayer.setVolume(volume, volume);
@@ -198,6 +200,7 @@ public class GameSounds {
 			ex.printStackTrace();
 			// On failure both fields are reset, so stopMusic and setMusicVolume treat it as no
 			// player.
+			mPlayer.release();
 			mPlayer = null;
 			mPlayerCreated = false;
 			return false;
