@@ -295,8 +295,7 @@ public class GameActivity extends BaseActivity {
 	 * @return true, if this is a tablet
 	 */
 	public boolean isTabletDevice() {
-		// 4 is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE.
-		boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		if (large || xlarge) {
 			// must check DPI
