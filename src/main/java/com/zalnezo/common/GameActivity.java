@@ -719,7 +719,7 @@ public class GameActivity extends BaseActivity {
 			// thread.
 			try {
 				Thread.sleep(10);
-			} catch (InterruptedException e1) {
+			} catch (InterruptedException e) {
 			}
 		} else {
 			nativeNoRenderTimerCallback(false, 0);
@@ -1544,7 +1544,7 @@ public class GameActivity extends BaseActivity {
 	 */
 	private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			// The raw "level" extra is stored without dividing by the "scale" extra. It stays 0
 			// when the extra is absent.
 			mBatteryLevel = intent.getIntExtra("level", 0);
