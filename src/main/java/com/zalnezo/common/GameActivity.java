@@ -627,9 +627,8 @@ public class GameActivity extends BaseActivity {
 						sb.append(line + "\n");
 					}
 					is.close();
-					String result2 = sb.toString();
 					Log.i("EngDebug",
-							"uploadFileToWeb: [" + result2 + "]");
+							"uploadFileToWeb: [" + sb.toString() + "]");
 				}
 
 				if (debugOn) {
@@ -676,13 +675,10 @@ public class GameActivity extends BaseActivity {
 			setStopWebViewActivityFlag(false);
 			setShowWebViewActivityFlag(showWebView);
 
-			@SuppressWarnings("rawtypes")
-			Class webClass = WebViewActivity.class;
-
 			// start a new activity to open the webpage
 			Bundle b = new Bundle();
 			b.putString("Url", url);
-			Intent webIntent = new Intent(getApplicationContext(), webClass);
+			Intent webIntent = new Intent(getApplicationContext(), WebViewActivity.class);
 			webIntent.putExtras(b);
 			webIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			if (debugOn) {
